@@ -151,8 +151,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             // Progress 0 -> 100
             val progress = remember { mutableStateOf(0) }
-            // Starts visible and is hidden by the WebViewClient; the fade-out takes 250 ms.
-            val showOverlay = remember { mutableStateOf(true) }
+            // Starts visible unless the WebView is reused with its page, and is hidden by the
+            // WebViewClient; the fade-out takes 250 ms.
+            val showOverlay = remember { mutableStateOf(holder.webView == null) }
 
             Box(
                 modifier = Modifier
@@ -164,7 +165,7 @@ class MainActivity : ComponentActivity() {
                 AndroidView(
                     modifier = Modifier.fillMaxSize(),
                     factory = { context ->
-                        val webView = holder.webView ?: WebView(context).apply {
+                        val webView = (holder.webView ?: WebView(context).apply {
                             // Enables remote debugging of all WebViews in this app process.
                             WebView.setWebContentsDebuggingEnabled(true)
 
@@ -190,6 +191,16 @@ class MainActivity : ComponentActivity() {
                             // chat page embeds content from other domains.
                             cm.setAcceptThirdPartyCookies(this, true)
 
+                            // Runs only when a new WebView is created; a reused one keeps its
+                            // loaded page.
+                            loadUrl("https://direct.lc.chat/LICENSE_ID_2/")
+                        }.also {
+                            // Stored so the next factory call after recreation returns this same
+                            // instance.
+                            holder.webView = it
+                        }).apply {
+                            // Set on a reused WebView too, so that it reports to this screen and
+                            // launches through this activity.
                             webViewClient = createWebViewClient(
                                 showOverlay = showOverlay,
                                 progress = progress
@@ -201,14 +212,6 @@ class MainActivity : ComponentActivity() {
                                 cameraPermissionLauncher = cameraPermissionLauncher,
                                 fileChooserLauncher = fileChooserLauncher
                             )
-
-                            // Runs only when a new WebView is created; a reused one keeps its
-                            // loaded page.
-                            loadUrl("https://direct.lc.chat/LICENSE_ID_2/")
-                        }.also {
-                            // Stored so the next factory call after recreation returns this same
-                            // instance.
-                            holder.webView = it
                         }
 
                         webView
