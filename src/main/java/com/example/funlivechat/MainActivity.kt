@@ -1,6 +1,7 @@
 package com.example.funlivechat
 
 import android.app.Activity
+import android.content.MutableContextWrapper
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
@@ -86,7 +87,8 @@ class MainActivity : ComponentActivity() {
         val preloadClient = OkHttpClient()
         // HEAD requests only warm DNS and connections before the WebView loads; failures are
         // ignored because the page still loads without them.
-        Executors.newSingleThreadExecutor().execute {
+        val preloadExecutor = Executors.newSingleThreadExecutor()
+        preloadExecutor.execute {
             try {
                 preloadClient.newCall(Request.Builder().url("https://direct.lc.chat/LICENSE_ID_1/").head().build()).execute().close()
                 preloadClient.newCall(Request.Builder().url("https://cdn.livechatinc.com/tracking.js").head().build()).execute().close()
@@ -94,6 +96,8 @@ class MainActivity : ComponentActivity() {
                 // timeout / failed — ignore
             }
         }
+        // Its thread ends after the requests, so recreations leave none behind.
+        preloadExecutor.shutdown()
 
 
         // ================== FILE CHOOSER ==================
@@ -165,7 +169,8 @@ class MainActivity : ComponentActivity() {
                 AndroidView(
                     modifier = Modifier.fillMaxSize(),
                     factory = { context ->
-                        val webView = (holder.webView ?: WebView(context).apply {
+                        val webView = (holder.webView?.apply { (this.context as MutableContextWrapper).baseContext = context }
+                            ?: WebView(MutableContextWrapper(context)).apply {
                             // Enables remote debugging of all WebViews in this app process.
                             WebView.setWebContentsDebuggingEnabled(true)
 
