@@ -82,8 +82,6 @@ class MainActivity : ComponentActivity() {
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         controller.hide(WindowInsetsCompat.Type.statusBars())
 
-        val activity = this
-
         val preloadClient = OkHttpClient()
         // HEAD requests only warm DNS and connections before the WebView loads; failures are
         // ignored because the page still loads without them.
@@ -102,7 +100,7 @@ class MainActivity : ComponentActivity() {
 
         // ================== FILE CHOOSER ==================
         // File chooser, used by <input>
-        val fileChooserLauncher = activity.registerForActivityResult(
+        val fileChooserLauncher = registerForActivityResult(
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             val uris: Array<Uri> =
@@ -135,19 +133,19 @@ class MainActivity : ComponentActivity() {
 
             // The callback is answered once and cleared together with the camera URI so a later
             // chooser never reuses stale state.
-            activity.filePathCallback?.onReceiveValue(uris)
-            activity.filePathCallback = null
-            activity.cameraImageUri = null
+            filePathCallback?.onReceiveValue(uris)
+            filePathCallback = null
+            cameraImageUri = null
         }
 
         // Camera permission
-        val cameraPermissionLauncher = activity.registerForActivityResult(
+        val cameraPermissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { granted ->
-            activity.pendingOpenChooser?.invoke()
+            pendingOpenChooser?.invoke()
             // The chooser runs whether or not permission was granted; without the camera it can
             // still pick files.
-            activity.pendingOpenChooser = null
+            pendingOpenChooser = null
         }
 
         // ================== COMPOSE UI ==================
@@ -213,7 +211,7 @@ class MainActivity : ComponentActivity() {
 
                             webChromeClient = createWebChromeClient(
                                 progress = progress,
-                                activity = activity ,
+                                activity = this@MainActivity,
                                 cameraPermissionLauncher = cameraPermissionLauncher,
                                 fileChooserLauncher = fileChooserLauncher
                             )
