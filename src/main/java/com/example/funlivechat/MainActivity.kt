@@ -167,7 +167,7 @@ class MainActivity : ComponentActivity() {
                 AndroidView(
                     modifier = Modifier.fillMaxSize(),
                     factory = { context ->
-                        val webView = (holder.webView?.apply { (this.context as MutableContextWrapper).baseContext = context }
+                        (holder.webView?.apply { (this.context as MutableContextWrapper).baseContext = context }
                             ?: WebView(MutableContextWrapper(context)).apply {
                             // Enables remote debugging of all WebViews in this app process.
                             WebView.setWebContentsDebuggingEnabled(true)
@@ -216,8 +216,6 @@ class MainActivity : ComponentActivity() {
                                 fileChooserLauncher = fileChooserLauncher
                             )
                         }
-
-                        webView
                     }
                 )
 
