@@ -174,7 +174,7 @@ class MainActivity : ComponentActivity() {
 
                             // Transparent background lets the black Box show while the page is
                             // blank.
-                            setBackgroundColor(0)
+                            setBackgroundColor(android.graphics.Color.TRANSPARENT)
                             isVerticalScrollBarEnabled = false
                             isHorizontalScrollBarEnabled = false
                             overScrollMode = View.OVER_SCROLL_NEVER
